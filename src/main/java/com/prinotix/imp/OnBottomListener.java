@@ -1,0 +1,7 @@
+package com.prinotix.imp;
+
+public interface OnBottomListener {
+
+	public void onBottom();
+	
+}

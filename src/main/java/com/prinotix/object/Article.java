@@ -1,0 +1,4 @@
+package com.prinotix.object;
+
+public class Article {
+}
