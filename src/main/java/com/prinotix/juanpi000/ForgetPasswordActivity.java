@@ -1,70 +1,14 @@
 package com.prinotix.juanpi000;
 
-import android.annotation.SuppressLint;
-import android.os.Bundle;
-import android.view.View;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.TextView;
-
-import com.prinotix.base.BaseActivity;
-import com.prinotix.gobal.GB;
 import com.prinotix.juanpi013.R;
 
 /**
  * 忘记密码: 显示站点的找回密码页
  */
-public class ForgetPasswordActivity extends BaseActivity implements View.OnClickListener {
-
-	private ImageButton btn_headleft;
-	private ImageButton btn_headright;
-	private TextView text_headcenter;
-	private ImageView imageview_headcenter;
-	private TextView btn_headright_register;
-	private WebView webview;
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_forget_password);
-		initHeader();
-		initWebView();
-	}
-
-	@Override
-	public void onClick(View v) {
-		switch (v.getId()) {
-		case R.id.btn_headleft:
-			finish();
-			break;
-		}
-	}
-
-	public void initHeader() {
-		btn_headleft = (ImageButton) findViewById(R.id.btn_headleft);
-		btn_headright = (ImageButton) findViewById(R.id.btn_headright);
-		text_headcenter = (TextView) findViewById(R.id.text_headcenter);
-		imageview_headcenter = (ImageView) findViewById(R.id.imageview_headcenter);
-		btn_headright_register = (TextView) findViewById(R.id.btn_headright_register);
-
-		btn_headleft.setBackgroundResource(R.drawable.header_left_back_selector);
-		btn_headright.setVisibility(View.GONE);
-		btn_headright_register.setVisibility(View.GONE);
-		imageview_headcenter.setVisibility(View.GONE);
-		text_headcenter.setVisibility(View.VISIBLE);
-		text_headcenter.setText(getString(R.string.forget_password));
-		text_headcenter.setTextSize(20);
-		btn_headleft.setOnClickListener(this);
-	}
-
-	@SuppressLint("SetJavaScriptEnabled")
-	public void initWebView() {
-		webview = (WebView) findViewById(R.id.webview);
-		webview.getSettings().setJavaScriptEnabled(true);
-		webview.getSettings().setUserAgentString(GB.user_agent);
-		webview.setWebViewClient(new WebViewClient());// 在本页内打开链接
-		webview.loadUrl(GB.site + "?m=user&a=findpwd");
+public class ForgetPasswordActivity extends RegisterActivity {
+	{
+		layout = R.layout.activity_forget_password;
+		title = R.string.forget_password;
+		page = "?m=user&a=findpwd";
 	}
 }

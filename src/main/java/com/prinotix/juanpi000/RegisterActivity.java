@@ -18,17 +18,15 @@ import com.prinotix.juanpi013.R;
  */
 public class RegisterActivity extends BaseActivity implements View.OnClickListener {
 
-	private ImageButton btn_headleft;
-	private ImageButton btn_headright;
-	private TextView text_headcenter;
-	private ImageView imageview_headcenter;
-	private TextView btn_headright_register;
-	private WebView webview;
+	// 找回密码页 (ForgetPasswordActivity) 只换这三项
+	protected int layout = R.layout.activity_register;
+	protected int title = R.string.register;
+	protected String page = "?m=user&a=register";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_register);
+		setContentView(layout);
 		initHeader();
 		initWebView();
 	}
@@ -43,28 +41,28 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	public void initHeader() {
-		btn_headleft = (ImageButton) findViewById(R.id.btn_headleft);
-		btn_headright = (ImageButton) findViewById(R.id.btn_headright);
-		text_headcenter = (TextView) findViewById(R.id.text_headcenter);
-		imageview_headcenter = (ImageView) findViewById(R.id.imageview_headcenter);
-		btn_headright_register = (TextView) findViewById(R.id.btn_headright_register);
+		ImageButton btn_headleft = (ImageButton) findViewById(R.id.btn_headleft);
+		ImageButton btn_headright = (ImageButton) findViewById(R.id.btn_headright);
+		TextView text_headcenter = (TextView) findViewById(R.id.text_headcenter);
+		ImageView imageview_headcenter = (ImageView) findViewById(R.id.imageview_headcenter);
+		TextView btn_headright_register = (TextView) findViewById(R.id.btn_headright_register);
 
 		btn_headleft.setBackgroundResource(R.drawable.header_left_back_selector);
 		btn_headright.setVisibility(View.GONE);
 		btn_headright_register.setVisibility(View.GONE);
 		imageview_headcenter.setVisibility(View.GONE);
 		text_headcenter.setVisibility(View.VISIBLE);
-		text_headcenter.setText(getString(R.string.register));
+		text_headcenter.setText(getString(title));
 		text_headcenter.setTextSize(20);
 		btn_headleft.setOnClickListener(this);
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
 	public void initWebView() {
-		webview = (WebView) findViewById(R.id.webview);
+		WebView webview = (WebView) findViewById(R.id.webview);
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.getSettings().setUserAgentString(GB.user_agent);
 		webview.setWebViewClient(new WebViewClient());// 在本页内打开链接
-		webview.loadUrl(GB.site + "?m=user&a=register");
+		webview.loadUrl(GB.site + page);
 	}
 }
