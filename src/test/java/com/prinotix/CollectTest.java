@@ -1,0 +1,161 @@
+package com.prinotix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.prinotix.gobal.GB;
+import com.prinotix.juanpi000.CollectActivity;
+import com.prinotix.juanpi000.UserActivity;
+import com.prinotix.juanpi013.R;
+import com.prinotix.object.UserObject;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.jsoup.Jsoup;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** 12 收藏: 用户中心第 3 项 */
+public class CollectTest extends SiteTest {
+
+	@Test
+	public void favouritesListPagedEditAndDelete() throws Exception {
+		CollectActivity c = openFavourites("tom", "123456");
+		String rule = site.url() + "?m=user&a=likes&p=";
+		browse(rule + "1");
+		PullToRefreshGridView grid = c.findViewById(R.id.activity_collect_gridview);
+		GridView gv = grid.getRefreshableView();
+		TextView edit = c.findViewById(R.id.btn_headright_register);
+		waitFor(() -> gv.getAdapter() != null && gv.getAdapter().getCount() == 10);
+		assertEquals("编辑", edit.getText().toString());
+		assertEquals(View.VISIBLE, edit.getVisibility());
+		assertEquals("夏季碎花连衣裙", title(gv, 0));
+
+		// 上拉加载第 2 页
+		gv.setSelection(9);
+		shadowOf(Looper.getMainLooper()).idle();
+		drag(grid, -400);
+		browse(rule + "2");
+		waitFor(() -> gv.getAdapter().getCount() == 12);
+
+		// 编辑: 出现删除按钮; 删除第一项并让站点取消喜欢
+		gv.setSelection(0);
+		edit.performClick();
+		assertEquals("完成", edit.getText().toString());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, gv.getFirstVisiblePosition());
+		View row = gv.getChildAt(0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.goods_signal_item_edit).getVisibility());
+		row.findViewById(R.id.goods_signal_item_del_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		// 如同页面执行注入的 $.ajax: POST pid 到 unlike_link
+		Matcher m = Pattern.compile("url:'([^']*)',type:'POST',data:\\{pid:'([^']*)'\\}").matcher(GB.g_webview.webview.getUrl());
+		assertTrue(m.find());
+		assertEquals("1001", m.group(2));
+		http(m.group(1), "pid=" + m.group(2));
+		assertEquals(11, gv.getAdapter().getCount());
+		assertEquals("夏季修身连衣裙", title(gv, 0));
+		assertEquals("iidoutside", Jsoup.parse(http(site.url() + "app/likeurl?uid=1&iid=1001", null)).body().text());
+		edit.performClick();
+		assertEquals("编辑", edit.getText().toString());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, gv.getChildAt(0).findViewById(R.id.goods_signal_item_edit).getVisibility());
+	}
+
+	@Test
+	public void noFavouritesShowsEmptyView() throws Exception {
+		CollectActivity c = openFavourites("jerry", "654321");
+		browse(site.url() + "?m=user&a=likes&p=1");
+		View empty = c.findViewById(R.id.activity_collect_no_result_img_parent);
+		waitFor(() -> empty.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, c.findViewById(R.id.activity_collect_gridview_parent).getVisibility());
+		assertEquals("", ((TextView) c.findViewById(R.id.btn_headright_register)).getText().toString());
+	}
+
+	/** 登录后从用户中心点第 3 项 (用户中心暂停, 如同被新页面盖住) */
+	private CollectActivity openFavourites(String un, String pw) throws Exception {
+		initApp();
+		login(un, pw);
+		ActivityController<UserActivity> uc = Robolectric.buildActivity(UserActivity.class).setup();
+		waitFor(() -> String.valueOf(GB.g_webview.webview.getUrl()).contains("a=login"));
+		uc.get().findViewById(R.id.activity_user_item3).performClick();
+		uc.pause().stop();
+		return next(uc.get(), CollectActivity.class);
+	}
+
+	/** 屏幕上第 pos 个格子的标题 */
+	private static String title(GridView gv, int pos) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ((TextView) gv.getChildAt(pos - gv.getFirstVisiblePosition()).findViewById(R.id.goods_signal_item_title)).getText().toString();
+	}
+
+	/** 在控件上竖直拖动 dy 像素后松开 */
+	private static void drag(View v, int dy) {
+		long t = SystemClock.uptimeMillis();
+		float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 4; i++)
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 4f, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y + dy, 0));
+	}
+
+	/** 用户名密码 POST 到站点, 像浏览器一样把 sid 放进 CookieManager */
+	private void login(String un, String pw) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(site.url() + "?m=user&a=login").openConnection();
+		conn.setInstanceFollowRedirects(false);
+		conn.setDoOutput(true);
+		try (OutputStream os = conn.getOutputStream()) {
+			os.write(("username=" + un + "&password=" + pw).getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(302, conn.getResponseCode());
+		CookieManager.getInstance().setCookie(GB.site, conn.getHeaderField("Set-Cookie").split(";")[0]);
+	}
+
+	/** 带浏览器的 cookie 取 (post 不为 null 时 POST) 一页 */
+	private static String http(String url, String post) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		String cookie = CookieManager.getInstance().getCookie(GB.site);
+		if (cookie != null)
+			conn.setRequestProperty("Cookie", cookie);
+		if (post != null) {
+			conn.setDoOutput(true);
+			try (OutputStream os = conn.getOutputStream()) {
+				os.write(post.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = conn.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** 扮演浏览器: 共享 webview 打开 url 后取页面, 触发回调, 再像注入的脚本一样把 html 交给 mobile.getHtml */
+	private static void browse(String url) throws Exception {
+		WebView wv = GB.g_webview.webview;
+		waitFor(() -> url.equals(wv.getUrl()));
+		String html = http(url, null);
+		shadowOf(wv).getWebViewClient().onPageStarted(wv, url, null);
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, url);
+		waitFor(() -> wv.getUrl().startsWith("javascript:") && wv.getUrl().contains("mobile.getHtml"));
+		wv.loadUrl(url);// 真浏览器执行 javascript: 后地址不变
+		((UserObject) shadowOf(wv).getJavascriptInterface("mobile")).getHtml(html);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}

@@ -1,0 +1,68 @@
+package com.prinotix;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.prinotix.juanpi000.BrowserActivity;
+import com.prinotix.juanpi000.JifenShopActivity;
+import com.prinotix.juanpi000.QianDaoActivity;
+import com.prinotix.juanpi013.R;
+import com.prinotix.ui.JifenContentFrame;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** 积分商城: 标签, 商品网格 (上拉翻页), 商品打开浏览器, 右上角打开签到 */
+public class JifenShopTest extends SiteTest {
+
+	@Test
+	public void tabsGridPagingItemLinkAndSignIn() {
+		initApp();
+		JifenShopActivity shop = Robolectric.buildActivity(JifenShopActivity.class).setup().get();
+		assertEquals("积分商城", ((TextView) shop.findViewById(R.id.text_headcenter)).getText().toString());
+		LinearLayout tabs = shop.findViewById(R.id.jp_indicator_text_container);
+		waitFor(() -> tabs.getChildCount() == 3);
+		// 标题经 JS 转义后下发, 显示时已还原
+		assertEquals("全部", ((TextView) tabs.getChildAt(0)).getText().toString());
+		assertEquals("实物", ((TextView) tabs.getChildAt(1)).getText().toString());
+		assertEquals("优惠券", ((TextView) tabs.getChildAt(2)).getText().toString());
+
+		JifenContentFrame[] frame = new JifenContentFrame[1];
+		waitFor(() -> (frame[0] = firstTab(shop)) != null && frame[0].gridview.getRefreshableView().getChildCount() > 0);
+		GridView grid = frame[0].gridview.getRefreshableView();
+		assertEquals(10, grid.getCount());
+		View first = grid.getChildAt(0);
+		assertEquals("卡通保温杯", ((TextView) first.findViewById(R.id.jifen_shop_item_title)).getText().toString());
+		assertEquals("300积分", ((TextView) first.findViewById(R.id.jifen_shop_item_price)).getText().toString());
+
+		PullToRefreshBase.OnRefreshListener2<GridView> pull = ReflectionHelpers.getField(frame[0].gridview, "mOnRefreshListener2");
+		pull.onPullUpToRefresh(frame[0].gridview);
+		waitFor(() -> grid.getCount() == 14);
+
+		// 商品: 浏览器打开链接, old_str (a=detail) 换成 new_str (a=wap)
+		first.findViewById(R.id.jifen_shop_item_container).performClick();
+		Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(BrowserActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(site.url() + "?m=exchange&a=wap&id=1", open.getStringExtra("url"));
+
+		shop.findViewById(R.id.btn_headright).performClick();
+		assertEquals(QianDaoActivity.class.getName(), shadowOf(shop).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static JifenContentFrame firstTab(JifenShopActivity shop) {
+		for (Fragment f : shop.getSupportFragmentManager().getFragments())
+			if (f instanceof JifenContentFrame && ((JifenContentFrame) f).array.get(0).equals("全部") && f.getView() != null)
+				return (JifenContentFrame) f;
+		return null;
+	}
+}

@@ -1,0 +1,117 @@
+package com.prinotix;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.prinotix.gobal.GB;
+import com.prinotix.juanpi000.MessageActivity;
+import com.prinotix.juanpi000.UserActivity;
+import com.prinotix.juanpi013.R;
+import com.prinotix.object.UserObject;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** 14 我的消息: 用户中心第 5 项 */
+public class MessageTest extends SiteTest {
+
+	@Test
+	public void messagesListExpandFoldAndNextPage() throws Exception {
+		initApp();
+		login("tom", "123456");
+		ActivityController<UserActivity> uc = Robolectric.buildActivity(UserActivity.class).setup();
+		waitFor(() -> String.valueOf(GB.g_webview.webview.getUrl()).contains("a=login"));
+		uc.get().findViewById(R.id.activity_user_item5).performClick();
+		uc.pause().stop();
+		MessageActivity m = next(uc.get(), MessageActivity.class);
+
+		String rule = site.url() + "?m=message&a=index&p=";
+		browse(rule + "1");
+		ListView lv = m.findViewById(R.id.activity_message_listview);
+		waitFor(() -> lv.getAdapter() != null && lv.getChildCount() > 0);
+		assertEquals(10, lv.getAdapter().getCount());
+		assertEquals(View.VISIBLE, lv.getVisibility());
+		assertEquals("2024-05-12 10:00", text(lv, 0, R.id.message_item_tv_time));
+		assertEquals("五月会员日预告", text(lv, 0, R.id.message_item_tv_detail));
+
+		// 点第 4 行 (id 9): 读取并展开内容; 再点收起
+		lv.getChildAt(3).findViewById(R.id.message_item_view_btn).performClick();
+		browse(site.url() + "?m=message&a=read&id=9");
+		waitFor(() -> !text(lv, 3, R.id.message_item_tv_content).isEmpty());
+		assertEquals("您收藏的夏季碎花连衣裙降价了，现价39.90元。", text(lv, 3, R.id.message_item_tv_content));
+		assertEquals(View.VISIBLE, row(lv, 3).findViewById(R.id.message_item_tv_content).getVisibility());
+		lv.getChildAt(3).findViewById(R.id.message_item_view_btn).performClick();
+		assertEquals(View.GONE, row(lv, 3).findViewById(R.id.message_item_tv_content).getVisibility());
+
+		// 滑到底: 加载下一页
+		lv.fling(20000);
+		browse(rule + "2");
+		waitFor(() -> lv.getAdapter().getCount() == 12);
+		assertEquals("2024-05-01 10:00", text(lv, 11, R.id.message_item_tv_time));
+	}
+
+	private static View row(ListView lv, int pos) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return lv.getAdapter().getView(pos, null, lv);
+	}
+
+	private static String text(ListView lv, int pos, int id) {
+		return ((TextView) row(lv, pos).findViewById(id)).getText().toString();
+	}
+
+	/** 用户名密码 POST 到站点, 像浏览器一样把 sid 放进 CookieManager */
+	private void login(String un, String pw) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(site.url() + "?m=user&a=login").openConnection();
+		conn.setInstanceFollowRedirects(false);
+		conn.setDoOutput(true);
+		try (OutputStream os = conn.getOutputStream()) {
+			os.write(("username=" + un + "&password=" + pw).getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(302, conn.getResponseCode());
+		CookieManager.getInstance().setCookie(GB.site, conn.getHeaderField("Set-Cookie").split(";")[0]);
+	}
+
+	/** 带浏览器的 cookie 取 (post 不为 null 时 POST) 一页 */
+	private static String http(String url, String post) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		String cookie = CookieManager.getInstance().getCookie(GB.site);
+		if (cookie != null)
+			conn.setRequestProperty("Cookie", cookie);
+		if (post != null) {
+			conn.setDoOutput(true);
+			try (OutputStream os = conn.getOutputStream()) {
+				os.write(post.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = conn.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** 扮演浏览器: 共享 webview 打开 url 后取页面, 触发回调, 再像注入的脚本一样把 html 交给 mobile.getHtml */
+	private static void browse(String url) throws Exception {
+		WebView wv = GB.g_webview.webview;
+		waitFor(() -> url.equals(wv.getUrl()));
+		String html = http(url, null);
+		shadowOf(wv).getWebViewClient().onPageStarted(wv, url, null);
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, url);
+		waitFor(() -> wv.getUrl().startsWith("javascript:") && wv.getUrl().contains("mobile.getHtml"));
+		wv.loadUrl(url);// 真浏览器执行 javascript: 后地址不变
+		((UserObject) shadowOf(wv).getJavascriptInterface("mobile")).getHtml(html);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
