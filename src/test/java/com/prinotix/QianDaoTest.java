@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -21,11 +20,6 @@ import com.prinotix.object.UserObject;
 import com.prinotix.utils.DateUtil;
 import com.prinotix.utils.JSEscape;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -130,34 +124,5 @@ public class QianDaoTest extends SiteTest {
 		assertEquals("已取消 a&b", JSEscape.unescape("%u5DF2%u53d6%u6D88%20a%26b"));
 		assertEquals("plain-text_1.0", JSEscape.unescape("plain-text_1.0"));
 		assertEquals("100% 5%z %u12 %", JSEscape.unescape("100%25 5%z %u12 %"));
-	}
-
-	/** 用户名密码 POST 到站点, 像浏览器一样把 sid 放进 CookieManager */
-	private void login(String un, String pw) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(site.url() + "?m=user&a=login").openConnection();
-		conn.setInstanceFollowRedirects(false);
-		conn.setDoOutput(true);
-		try (OutputStream os = conn.getOutputStream()) {
-			os.write(("username=" + un + "&password=" + pw).getBytes(StandardCharsets.UTF_8));
-		}
-		assertEquals(302, conn.getResponseCode());
-		CookieManager.getInstance().setCookie(GB.site, conn.getHeaderField("Set-Cookie").split(";")[0]);
-	}
-
-	/** 带浏览器的 cookie 取 (post 不为 null 时 POST) 一页 */
-	private static String http(String url, String post) throws Exception {
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		String cookie = CookieManager.getInstance().getCookie(GB.site);
-		if (cookie != null)
-			conn.setRequestProperty("Cookie", cookie);
-		if (post != null) {
-			conn.setDoOutput(true);
-			try (OutputStream os = conn.getOutputStream()) {
-				os.write(post.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		try (InputStream in = conn.getInputStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }

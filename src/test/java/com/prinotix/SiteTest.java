@@ -6,9 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import com.prinotix.gobal.GB;
+import com.prinotix.object.UserObject;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -69,5 +77,47 @@ public abstract class SiteTest {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** 用户名密码 POST 到站点, 像浏览器一样把 sid 放进 CookieManager */
+	protected void login(String un, String pw) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(site.url() + "?m=user&a=login").openConnection();
+		conn.setInstanceFollowRedirects(false);
+		conn.setDoOutput(true);
+		try (OutputStream os = conn.getOutputStream()) {
+			os.write(("username=" + un + "&password=" + pw).getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(302, conn.getResponseCode());
+		CookieManager.getInstance().setCookie(GB.site, conn.getHeaderField("Set-Cookie").split(";")[0]);
+	}
+
+	/** 带浏览器的 cookie 取 (post 不为 null 时 POST) 一页 */
+	protected static String http(String url, String post) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		String cookie = CookieManager.getInstance().getCookie(GB.site);
+		if (cookie != null)
+			conn.setRequestProperty("Cookie", cookie);
+		if (post != null) {
+			conn.setDoOutput(true);
+			try (OutputStream os = conn.getOutputStream()) {
+				os.write(post.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		try (InputStream in = conn.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** 扮演浏览器: 共享 webview 打开 url 后取页面, 触发回调, 再像注入的脚本一样把 html 交给 mobile.getHtml */
+	protected static void browse(String url) throws Exception {
+		WebView wv = GB.g_webview.webview;
+		waitFor(() -> url.equals(wv.getUrl()));
+		String html = http(url, null);
+		shadowOf(wv).getWebViewClient().onPageStarted(wv, url, null);
+		shadowOf(wv).getWebViewClient().onPageFinished(wv, url);
+		waitFor(() -> wv.getUrl().startsWith("javascript:") && wv.getUrl().contains("mobile.getHtml"));
+		wv.loadUrl(url);// 真浏览器执行 javascript: 后地址不变
+		((UserObject) shadowOf(wv).getJavascriptInterface("mobile")).getHtml(html);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
