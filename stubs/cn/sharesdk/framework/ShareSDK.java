@@ -15,9 +15,4 @@ public class ShareSDK {
 		ShareSDK.appkey = appkey;
 		Log.i("ShareSDK", "initSDK appkey=" + appkey + " statistics=" + enableStatistics);
 	}
-
-	/** initSDK 记下的 app key */
-	public static String getAppkey() {
-		return appkey;
-	}
 }
