@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Looper;
@@ -246,7 +247,8 @@ public class HomeTest extends SiteTest {
 		assertEquals(0, list.getHeaderViewsCount());
 		assertEquals(5, list.getCount());
 		assertEquals("迷你蓝牙耳机", item(cf, 0, true)[0]);
-		// 第二个标签: 4 件充电宝
+		// 第二个标签: 4 件充电宝 (先等页面自己选中第一个标签)
+		waitFor(() -> ((TextView) tabs.getChildAt(0)).getCurrentTextColor() == Color.parseColor("#f8285c"));
 		tabs.getChildAt(1).performClick();
 		ContentFrame cf1 = frame(cat, R.id.base_fragment_activity_viewpager, 1);
 		ViewPager pager = cat.findViewById(R.id.base_fragment_activity_viewpager);
