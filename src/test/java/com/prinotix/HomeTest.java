@@ -45,6 +45,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 
 /** 首页列表 (标签, 商品, 分页, 广告), 侧边菜单, 分类列表, 开机图 */
@@ -260,21 +261,26 @@ public class HomeTest extends SiteTest {
 	@Test
 	public void welcomeImage() throws Exception {
 		// 第一次: 还没有开机图, 只下载站点的开机图
-		MainActivity main = startMain();
+		initApp();
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = first.get();
 		assertNull(main.findViewById(R.id.welcome_view_img_btn));
 		waitFor(() -> !PreferenceUtil.getString("activity_welcome_img").equals(""));
 		File img = new File(PreferenceUtil.getString("activity_welcome_img"));
 		assertEquals(Environment.getExternalStorageDirectory(), img.getParentFile());
 		assertEquals("PNG", new String(Files.readAllBytes(img.toPath()), 1, 3, "ISO-8859-1"));
+		close(first);
 		// 下一次: 上次的图盖在首页上 5 秒
 		long created = SystemClock.uptimeMillis();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+		main = second.get();
 		View btn = main.findViewById(R.id.welcome_view_img_btn);
 		assertTrue(btn.isShown());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(created + 4900 - SystemClock.uptimeMillis()));
 		assertTrue(btn.isShown());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 		assertNull(main.findViewById(R.id.welcome_view_img_btn));
+		close(second);
 		// 点开机图: 浏览器打开它的链接
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.welcome_view_img_btn).performClick();
@@ -282,5 +288,12 @@ public class HomeTest extends SiteTest {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(BrowserActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(site.url() + "?m=page&a=welcome", intent.getStringExtra("url"));
+	}
+
+	/** 等首页的标签加载完, 再像用户退出一样关掉它 (否则它的广播会到下一个首页) */
+	private static void close(ActivityController<MainActivity> controller) {
+		LinearLayout tabs = controller.get().findViewById(R.id.jp_indicator_text_container);
+		waitFor(() -> tabs.getChildCount() > 0);
+		controller.pause().stop().destroy();
 	}
 }
