@@ -276,6 +276,8 @@ public class HomeTest extends SiteTest {
 		main = second.get();
 		View btn = main.findViewById(R.id.welcome_view_img_btn);
 		assertTrue(btn.isShown());
+		// 盖在首页上: 它是首页根布局的最后一个子视图, 画在内容之上, 也先收到点击
+		assertTrue(btn == main.root.getChildAt(main.root.getChildCount() - 1).findViewById(R.id.welcome_view_img_btn));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(created + 4900 - SystemClock.uptimeMillis()));
 		assertTrue(btn.isShown());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
