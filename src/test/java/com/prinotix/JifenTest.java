@@ -33,17 +33,19 @@ public class JifenTest extends SiteTest {
 		waitFor(() -> lv.getAdapter() != null);
 		assertEquals(View.VISIBLE, j.findViewById(R.id.activity_jifen_all).getVisibility());
 		assertEquals("120", ((TextView) j.findViewById(R.id.activity_jifen_total_score)).getText().toString());
-		assertEquals(4, lv.getAdapter().getCount());
+		// 站点的积分页列出全部 12 条记录 (多于一页 10 条), 最后是"没有更多了"
+		assertEquals(13, lv.getAdapter().getCount());
 		String[][] rows = { { "+10", "每日签到", "2024-05-01 08:20" }, { "+10", "每日签到", "2024-04-30 08:15" },
-				{ "+100", "注册赠送", "2024-04-01 09:00" } };
-		for (int i = 0; i < 3; i++) {
-			View row = lv.getAdapter().getView(i, null, lv);
+				{ "-80", "兑换商品", "2024-04-20 19:30" }, { "+100", "注册赠送", "2024-04-01 09:00" } };
+		int[] at = { 0, 1, 10, 11 };
+		for (int i = 0; i < at.length; i++) {
+			View row = lv.getAdapter().getView(at[i], null, lv);
 			assertEquals(rows[i][0], text(row, R.id.jifen_item_text_score));
 			assertEquals(rows[i][1], text(row, R.id.jifen_item_text_event));
 			assertEquals(rows[i][2], text(row, R.id.jifen_item_text_time));
 			assertEquals(View.GONE, row.findViewById(R.id.jifen_item_text_nomore).getVisibility());
 		}
-		View last = lv.getAdapter().getView(3, null, lv);
+		View last = lv.getAdapter().getView(12, null, lv);
 		assertEquals(View.VISIBLE, last.findViewById(R.id.jifen_item_text_nomore).getVisibility());
 		assertEquals("没有更多了", text(last, R.id.jifen_item_text_nomore));
 		assertEquals(View.GONE, last.findViewById(R.id.jifen_item_red_text_parent).getVisibility());
