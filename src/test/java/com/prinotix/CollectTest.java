@@ -1,6 +1,7 @@
 package com.prinotix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,5 +108,22 @@ public class CollectTest extends SiteTest {
 		for (int i = 1; i <= 4; i++)
 			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, y + dy * i / 4f, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y + dy, 0));
+	}
+
+	@Test
+	public void itemWithoutLinkOrPidKeptAndRefreshCompletes() throws Exception {
+		CollectActivity c = openFavourites("tom", "123456");
+		browse(site.url() + "?m=user&a=likes&p=1");
+		PullToRefreshGridView grid = c.findViewById(R.id.activity_collect_gridview);
+		GridView gv = grid.getRefreshableView();
+		waitFor(() -> gv.getAdapter() != null && gv.getAdapter().getCount() == 10);
+		// 下拉刷新; 重新读到的页面里一项没有链接, 一项没有 pid
+		drag(grid, 400);
+		assertTrue(grid.isRefreshing());
+		c.parseJson("<ul class='goods'><li class='item'><h3 class='title'>甲</h3><a class='like' data-pid='1'></a></li>"
+				+ "<li class='item'><a class='link' href='/b'></a><h3 class='title'>乙</h3></li></ul>");
+		assertEquals(2, gv.getAdapter().getCount());
+		assertEquals("乙", title(gv, 1));
+		assertFalse(grid.isRefreshing());
 	}
 }

@@ -291,8 +291,8 @@ public class CollectActivity extends BaseActivity implements View.OnClickListene
 					item.price=ele.select(cjson.price_xpath).text();
 					item.discount=ele.select(cjson.discount_xpath).text();
 					item.tbtm=ele.select(cjson.tbtm_xpath).text();
-					item.link = ele.select(cjson.link_xpath).get(0).attr("abs:href");
-					item.pid=ele.select(cjson.pid_xpath).get(0).attr("data-pid");
+					item.link = ele.select(cjson.link_xpath).attr("abs:href");
+					item.pid=ele.select(cjson.pid_xpath).attr("data-pid");
 
 					GB.collectItems.add(item);
 				}
@@ -301,7 +301,8 @@ public class CollectActivity extends BaseActivity implements View.OnClickListene
 			{
 				if(osize==0)
 				{		
-					GB.clearSearchItemsArray();
+					GB.clearCollectItemsArray();
+					gridview.onRefreshComplete();
 					hideWaiting();
 					hideGridView();
 					showNoResult();
@@ -335,6 +336,7 @@ public class CollectActivity extends BaseActivity implements View.OnClickListene
 		}
 		catch (Exception e)
 		{			
+			gridview.onRefreshComplete();
 		}
 		hideWaiting();
 		showGridView();
