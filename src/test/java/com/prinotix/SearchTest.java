@@ -3,6 +3,8 @@ package com.prinotix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -128,5 +130,41 @@ public class SearchTest extends SiteTest {
 
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void resultWithoutLinkKeptWithTheRest() {
+		SearchActivity s = open();
+		search(s, "夏季");
+		GridView grid = s.activity_search_gridview.getRefreshableView();
+		waitFor(() -> grid.getCount() == 10);
+		// 如同下一页: 第一项没有链接元素
+		s.parseJson("<ul class='goods'><li class='item'><h3 class='title'>甲</h3><a class='like' data-pid='7'></a></li>"
+				+ "<li class='item'><a class='link' href='/b'></a><h3 class='title'>乙</h3></li></ul>");
+		assertEquals(12, grid.getCount());
+		assertEquals("7", GB.searchItems.get(10).iid);
+		assertEquals("乙", GB.searchItems.get(11).title);
+	}
+
+	@Test
+	public void failedRequestsStopWaitingAndShowNoResult() {
+		SearchActivity s = open();
+		search(s, "夏季");
+		waitFor(() -> s.activity_search_gridview.getRefreshableView().getCount() == 10);
+		site.stop();
+		// 下拉刷新时搜索请求失败
+		PullToRefreshBase<GridView> pull = s.activity_search_gridview;
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i <= 5; i++)
+			pull.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, i == 0 ? MotionEvent.ACTION_DOWN : i == 5
+					? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 50, 50 + i * 100, 0));
+		assertTrue(pull.isRefreshing());
+		waitFor(() -> !pull.isRefreshing());
+		assertEquals(View.VISIBLE, s.activity_search_no_result_img_parent.getVisibility());
+		// 新的搜索页: 取配置失败
+		SearchActivity s2 = open();
+		search(s2, "夏季");
+		waitFor(() -> s2.activity_search_middle_loading_parent.getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, s2.activity_search_no_result_img_parent.getVisibility());
 	}
 }

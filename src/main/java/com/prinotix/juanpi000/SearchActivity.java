@@ -277,7 +277,7 @@ public class SearchActivity extends Activity implements OnClickListener {
 
 		JsEvaluator jsEvaluator = new JsEvaluator(this); 
 
-		String js = "encodeURIComponent('"+s.replace("'", "").replace("\"", "")+"');";
+		String js = "encodeURIComponent('"+s.replace("\\", "\\\\").replace("'", "\\'")+"');";
 		//转化关键词
 		jsEvaluator.evaluate(js, new JsCallback() {
 
@@ -336,11 +336,18 @@ public class SearchActivity extends Activity implements OnClickListener {
 							sjson.iid_xpath = jobj.getString("iid_xpath").replace("'", "\"");
 							getDate1(keyword);//获取json之后
 						} catch (Exception e) { 
+							hideWaiting();
+							showNoResult();
 						}
+					}else{
+						hideWaiting();
+						showNoResult();
 					} 
 				}
 				@Override
 				public void onFailure(HttpException error, String msg) { 
+					hideWaiting();
+					showNoResult();
 				}});
 		}else{
 			getDate1(keyword);
@@ -358,6 +365,12 @@ public class SearchActivity extends Activity implements OnClickListener {
 			}
 			@Override
 			public void onFailure(HttpException error, String msg) {  
+				activity_search_gridview.onRefreshComplete();
+				hideWaiting();
+				if(GB.searchItems.size() == 0){
+					hideGridView();
+					showNoResult();
+				}
 			}
 		});
 
@@ -385,7 +398,7 @@ public class SearchActivity extends Activity implements OnClickListener {
 						item.iid = "";
 					}  
 					if(item.link==null || item.link.equals("")){
-						String iid = ele.select(sjson.link_xpath).get(0).attr("data-itemid");
+						String iid = ele.select(sjson.link_xpath).attr("data-itemid");
 						item.link = sjson.jump_url.replace("|iid|", iid);
 					}
 					try {
@@ -401,6 +414,7 @@ public class SearchActivity extends Activity implements OnClickListener {
 				if(osize == 0){
 					//没有数据
 					GB.clearSearchItemsArray();
+					activity_search_gridview.onRefreshComplete();
 					hideWaiting();
 					hideGridView();
 					showNoResult();
@@ -421,7 +435,7 @@ public class SearchActivity extends Activity implements OnClickListener {
 			activity_search_gridview.onRefreshComplete();
 			
 		}catch(Exception e){
-
+			activity_search_gridview.onRefreshComplete();
 		}
 		hideWaiting();
 		showGridView();
@@ -476,7 +490,7 @@ public class SearchActivity extends Activity implements OnClickListener {
 		public String iid_xpath= "";
 		@SuppressLint("NewApi") 
 		public boolean isAvailable(){
-			return search_rul != "" && xpath != "" && img_xpath != "" && title_xpath != "" && price_xpath != "" && discount_xpath != "" && tbtm_xpath != "" && link_xpath != "" && jump_url != "" && iid_xpath != "";
+			return !search_rul.isEmpty() && !xpath.isEmpty() && !img_xpath.isEmpty() && !title_xpath.isEmpty() && !price_xpath.isEmpty() && !discount_xpath.isEmpty() && !tbtm_xpath.isEmpty() && !link_xpath.isEmpty() && !jump_url.isEmpty() && !iid_xpath.isEmpty();
 		}
 	}
 }
