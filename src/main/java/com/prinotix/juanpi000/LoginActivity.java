@@ -271,7 +271,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		
 		String js = "document.querySelector('"+un_s+"').value='"+escapeJs(un)+"';";
 		js += "document.querySelector('"+pw_s+"').value='"+escapeJs(pw)+"';";
-		js += "document.querySelector('"+remember_s+"').checked;";
+		js += "document.querySelector('"+remember_s+"').checked=true;";
 		js += "document.querySelector('"+remember_s+"').value='1';";
 		js += "document.querySelector('"+submit_s+"').click();";
 		
@@ -347,7 +347,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					
 					isbegin = true;
 					GB.g_webview.loadUrl(userurl);
-				} catch (JSONException e) {}
+				} catch (JSONException e) {
+					GB.toast("解析json出错");
+				}
 			}
 			
 			@Override
@@ -391,7 +393,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					sina = jobj.getString("sina");
 					redirect1 = jobj.getString("redirect1");
 					redirect2 = jobj.getString("redirect2");
-				} catch (JSONException e) {}
+				} catch (JSONException e) {
+					qq = taobao = sina = "";
+					GB.toast("获取第三方登录地址出错");
+				}
 			}
 			
 			@Override

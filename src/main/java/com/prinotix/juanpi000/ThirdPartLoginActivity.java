@@ -121,7 +121,7 @@ public class ThirdPartLoginActivity extends BaseActivity {
 			String act = intent.getAction();
 			if(act.equals(UserWebView.UWV_R1)){
 				String currenturl = intent.getStringExtra("load_url");
-				if(currenturl.equals(redirect1)|| currenturl.equals(redirect2)){
+				if(redirect1.equals(currenturl)|| redirect2.equals(currenturl)){
 					ActivityFinish();
 				}
 			}
