@@ -2,6 +2,8 @@ package com.prinotix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +22,14 @@ import com.prinotix.juanpi000.RegisterActivity;
 import com.prinotix.juanpi000.ThirdPartLoginActivity;
 import com.prinotix.juanpi000.UserActivity;
 import com.prinotix.juanpi013.R;
+import com.prinotix.ui.UserWebView;
 
 import java.io.IOException;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** 登录 (工作 9) 与 第三方登录 (工作 10) */
@@ -150,5 +155,24 @@ public class LoginTest extends SiteTest {
 		waitFor(() -> tp.isFinishing());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(GB.site, web().getUrl());
+	}
+
+	/** 共享 webview: js 对象 mobile 只给站点自己的页面, 页面地址只广播给本应用 */
+	@Test
+	public void bridgeOnlyForSitePagesAndBroadcastsKeptInApp() {
+		initApp();
+		GB.g_webview.loadUrl("https://graph.qq.com/oauth2.0/authorize");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(UserTest.bridge());
+		GB.g_webview.loadUrl(GB.site);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(UserTest.bridge());
+		// 站点页面里点开外部链接
+		shadowOf(web()).getWebViewClient().shouldOverrideUrlLoading(web(), "https://item.taobao.com/item.htm?id=1");
+		assertNull(UserTest.bridge());
+		shadowOf(web()).getWebViewClient().onPageStarted(web(), GB.site, null);
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals(UserWebView.UWV_R1, sent.get(sent.size() - 1).getAction());
+		assertEquals(RuntimeEnvironment.getApplication().getPackageName(), sent.get(sent.size() - 1).getPackage());
 	}
 }

@@ -3,6 +3,7 @@ package com.prinotix.ui;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.webkit.CookieManager;
@@ -46,6 +47,12 @@ public class UserWebView {
 		//初始化webview 
 		webview.setWebViewClient(new WebViewClient(){
 				@Override
+				public boolean shouldOverrideUrlLoading(WebView view, String url){
+					setBridge(url);
+					return false;
+				}
+
+				@Override
 				public void  onPageStarted (WebView view, String url, Bitmap favicon){
 				     super.onPageStarted(view, url, favicon);
 				     
@@ -75,7 +82,19 @@ public class UserWebView {
 
 		intent.setAction(filter);  
 		intent.putExtra("load_url", url);   
+		intent.setPackage(GB.cx.getPackageName());//只发给本应用
 		GB.cx.sendBroadcast(intent);
+	}
+
+	//js 对象 "mobile" 只给站点自己的页面
+	private void setBridge(String url){
+		if(url.startsWith("javascript:"))
+			return;
+		String host=Uri.parse(url).getAuthority();
+		if(host!=null&&host.equals(Uri.parse(GB.site).getAuthority()))
+			webview.addJavascriptInterface(new UserObject(), "mobile");
+		else
+			webview.removeJavascriptInterface("mobile");
 	}
 	
 	public void loadUrl(String url) {
@@ -85,6 +104,7 @@ public class UserWebView {
 
 			@Override
 			public void run() {
+				setBridge(curl);
 				webview.loadUrl(curl);
 			}
 		
