@@ -31,7 +31,7 @@ public class SearchHistoryAdapter extends BaseAdapter {
 		try {
 			list = GB.db.findAll(Selector
 					.from(SearchHistoryKeyWords.class));
-			size = list.size();
+			size = (list == null) ? 0 : list.size();// 表还不存在时为 null
 			arr.clear();
 			for (int i = 0; i < size; i++) {
 				arr.add(list.get(i).getKeyWord());
@@ -101,7 +101,7 @@ public class SearchHistoryAdapter extends BaseAdapter {
 						.from(SearchHistoryKeyWords.class).where(
 								WhereBuilder.b("keyword", "LIKE", "%" + k + "%")));
 			}
-			size = list.size();
+			size = (list == null) ? 0 : list.size();// 表还不存在时为 null
 			arr.clear();
 			for (int i = 0; i < size; i++) {
 				arr.add(list.get(i).getKeyWord());
