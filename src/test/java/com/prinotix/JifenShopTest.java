@@ -1,10 +1,13 @@
 package com.prinotix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -64,5 +67,27 @@ public class JifenShopTest extends SiteTest {
 			if (f instanceof JifenContentFrame && ((JifenContentFrame) f).array.get(0).equals("全部") && f.getView() != null)
 				return (JifenContentFrame) f;
 		return null;
+	}
+
+	/** 加载完只显示网格, 加载圈不再出现; 下拉刷新时网络错误: 刷新结束, 显示提示 */
+	@Test
+	public void gridShownAfterLoadAndFailedPullEnds() {
+		initApp();
+		JifenShopActivity shop = Robolectric.buildActivity(JifenShopActivity.class).setup().get();
+		JifenContentFrame[] frame = new JifenContentFrame[1];
+		waitFor(() -> (frame[0] = firstTab(shop)) != null && frame[0].gridview.getRefreshableView().getChildCount() > 0);
+		JifenContentFrame f = frame[0];
+		assertEquals(View.GONE, f.jifen_shop_view_middle_loading_parent.getVisibility());
+		assertEquals(View.VISIBLE, f.gridview.getVisibility());
+		site.stop();
+		long t = SystemClock.uptimeMillis();
+		float dy = 150 * RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().density;
+		for (int i = 0; i <= 5; i++)
+			f.gridview.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10,
+					i == 0 ? MotionEvent.ACTION_DOWN : i == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE, 100, 10 + dy * i / 4, 0));
+		assertTrue(f.gridview.isRefreshing());
+		waitFor(() -> !f.gridview.isRefreshing());
+		assertEquals(View.GONE, f.gridview.getVisibility());
+		assertEquals(View.VISIBLE, f.jifen_shop_view_msg_parent.getVisibility());
 	}
 }

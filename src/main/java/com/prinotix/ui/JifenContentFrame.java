@@ -142,6 +142,7 @@ public class JifenContentFrame extends Fragment {
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
+						gridview.onRefreshComplete();
 						hideGridView();
 						hideWaiting();
 						showMsg();
@@ -173,6 +174,7 @@ public class JifenContentFrame extends Fragment {
 				if (osize == 0) {
 					items.clear();
 
+					gridview.onRefreshComplete();
 					hideGridView();
 					hideWaiting();
 
@@ -194,6 +196,7 @@ public class JifenContentFrame extends Fragment {
 			hideWaiting();
 			showGridView();
 		} catch (Exception e) {
+			gridview.onRefreshComplete();
 			hideGridView();
 			hideWaiting();
 			showMsg();
@@ -225,10 +228,10 @@ public class JifenContentFrame extends Fragment {
 	}
 
 	public void showGridView() {
-		jifen_shop_view_middle_loading_parent.setVisibility(View.VISIBLE);
+		gridview.setVisibility(View.VISIBLE);
 	}
 
 	public void hideGridView() {
-		jifen_shop_view_middle_loading_parent.setVisibility(View.GONE);
+		gridview.setVisibility(View.GONE);
 	}
 }
