@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowToast;
 
 /** 首页列表 (标签, 商品, 分页, 广告), 侧边菜单, 分类列表, 开机图 */
 public class HomeTest extends SiteTest {
@@ -297,5 +298,33 @@ public class HomeTest extends SiteTest {
 		LinearLayout tabs = controller.get().findViewById(R.id.jp_indicator_text_container);
 		waitFor(() -> tabs.getChildCount() > 0);
 		controller.pause().stop().destroy();
+	}
+
+	/** 下拉刷新时页面解析出错或网络错误: 刷新都会结束, 并有提示 */
+	@Test
+	public void pullEndsOnParseOrNetworkError() {
+		ContentFrame cf = frame(startMain(), R.id.main_activity_viewpager, 0);
+		cf.array.set(3, "li[");// 站点给出的选择器有误
+		pull(cf, true);
+		assertEquals("数据解析错误", ShadowToast.getTextOfLatestToast());
+		site.stop();
+		pull(cf, true);
+		assertEquals("网络错误 2", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** 转屏等重建首页: 系统重建标签页, 它用新的首页; 旧首页关闭后它的广告不再轮播 */
+	@Test
+	public void recreatedThenOldAdStops() {
+		initApp();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		ContentFrame cf = frame(c.get(), R.id.main_activity_viewpager, 0);
+		waitFor(() -> cf.refresh_listview.getRefreshableView().getHeaderViewsCount() == 1);
+		MyViewFlow flow = cf.ad.view.findViewById(R.id.flow_ad_viewflow);
+		c.recreate();
+		String tag = "android:switcher:" + R.id.main_activity_viewpager + ":0";
+		assertTrue(c.get() == ((ContentFrame) c.get().getSupportFragmentManager().findFragmentByTag(tag)).activity);
+		int pos = flow.getSelectedItemPosition();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(pos, flow.getSelectedItemPosition());
 	}
 }

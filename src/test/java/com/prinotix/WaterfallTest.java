@@ -2,6 +2,7 @@ package com.prinotix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,6 +23,7 @@ import com.prinotix.ui.PubuContentFrame;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /** 瀑布流: 菜单 9990 晒单 */
@@ -82,5 +84,21 @@ public class WaterfallTest extends SiteTest {
 
 	private static String text(View card, int id) {
 		return ((TextView) card.findViewById(id)).getText().toString();
+	}
+
+	/** 转屏等重建: 系统重建的瀑布流页用新的 activity; 它的第一页还没加载时下拉刷新, 显示第一页 */
+	@Test
+	public void recreatedThenPullBeforeFirstPage() {
+		initApp();
+		ActivityController<RecyclerActivity> c = Robolectric.buildActivity(RecyclerActivity.class,
+				new Intent().putExtra("pos", 9990)).setup();
+		waitFor(() -> frame(c.get()) != null && frame(c.get()).refresh_listview.getChildCount() > 1);
+		c.recreate();
+		LinearLayout tabs = c.get().findViewById(R.id.jp_indicator_text_container);
+		waitFor(() -> tabs.getChildCount() == 3);
+		PubuContentFrame f = frame(c.get());
+		assertTrue(c.get() == f.activity);
+		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(f.refresh_layout, "mListener")).onRefresh();
+		waitFor(() -> f.refresh_listview.getAdapter() != null && f.refresh_listview.getAdapter().getItemCount() == 10);
 	}
 }

@@ -43,6 +43,9 @@ public class ContentFrame extends Fragment {
 	public int scrollPos=0,scrollTop=0;
 	public FragmentBaseActivity  activity;
 	public CFlowAD ad=null;
+	public ContentFrame() {//系统重建时用
+		super();
+	}
 	public ContentFrame(FragmentBaseActivity activity) {
 		super();
 		this.activity=activity;
@@ -60,6 +63,7 @@ public class ContentFrame extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		activity=(FragmentBaseActivity)getActivity();
 		Bundle bundle = getArguments();
 		if (bundle != null) {
 			array = bundle.getStringArrayList("arraylist");
@@ -166,6 +170,7 @@ public class ContentFrame extends Fragment {
 				}
 				@Override
 				public void onFailure(HttpException error, String msg) {
+					refresh_listview.onRefreshComplete();
 					hideWaiting();
 					GB.toast("网络错误 2");
 				}
@@ -192,6 +197,8 @@ public class ContentFrame extends Fragment {
 					setAdapterForListView();
 				refresh_listview.onRefreshComplete();
 		} catch (Exception e) {
+			refresh_listview.onRefreshComplete();
+			GB.toast("数据解析错误");
 		}
 		hideWaiting();
 	}

@@ -13,6 +13,7 @@ import android.view.MotionEvent;
 public class MyViewFlow extends ViewFlow {
 	private ViewPager mViewPager;
 	private long mTimeSpan = 3000;
+	private boolean mAutoFlowStarted = false;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final Runnable mAutoFlow = new Runnable() {
 		@Override
@@ -44,8 +45,23 @@ public class MyViewFlow extends ViewFlow {
 	}
 
 	public void startAutoFlowTimer() {
+		mAutoFlowStarted = true;
 		mHandler.removeCallbacks(mAutoFlow);
 		mHandler.postDelayed(mAutoFlow, mTimeSpan);
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mAutoFlowStarted)
+			startAutoFlowTimer();
+	}
+
+	/** 离开窗口 (页面关闭) 时停止自动播放 */
+	@Override
+	protected void onDetachedFromWindow() {
+		mHandler.removeCallbacks(mAutoFlow);
+		super.onDetachedFromWindow();
 	}
 
 	@Override

@@ -58,6 +58,9 @@ PubuContentFrame extends Fragment {
 	
 	public CFlowAD ad = null;
 	
+	public PubuContentFrame() {// 系统重建时用
+	}
+	
 	public PubuContentFrame(PubuFragmentBaseActivity pba) {
 		activity = pba;
 	}
@@ -75,6 +78,7 @@ PubuContentFrame extends Fragment {
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		activity = (PubuFragmentBaseActivity) getActivity();
 		Bundle bundle = getArguments();
 
 		if (bundle != null) {
@@ -267,7 +271,7 @@ PubuContentFrame extends Fragment {
 				setAdapterForListView();
 			}
 		} catch (Exception e) {
-				
+			GB.toast("数据解析错误");
 		}
 		
 		hideWaiting();
@@ -280,16 +284,20 @@ PubuContentFrame extends Fragment {
 	     
 			if(es.size()>= 1){
 				activity.clearOneArray(titleNum);
-				adapter.clearDate();
+				if(adapter!=null)
+					adapter.clearDate();
 				
 				activity.convertDateForItem(GB.getPubuItem(es,array),titleNum);
 			} 
 			 
 		} catch (Exception e) {
-			
+			GB.toast("数据解析错误");
 		}
 		
-		adapter.setItems(activity.subCategoryItems.get(titleNum)); 
+		if(adapter==null)// 第一页还没有加载完
+			setAdapterForListView();
+		else
+			adapter.setItems(activity.subCategoryItems.get(titleNum)); 
 	}
 	
 	public void setAdapterForListView(){	 
