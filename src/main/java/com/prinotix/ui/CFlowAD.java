@@ -48,6 +48,7 @@ public class CFlowAD {
 						return;
 					
 					JSONArray jsonObjs = new JSONObject(jstr).getJSONArray("data");
+					adarr.clear();
 					count=jsonObjs.length();
 					 for (int i = 0; i < count; i++) {
 						 ArrayList<String> arr=new ArrayList<String>();
@@ -56,6 +57,8 @@ public class CFlowAD {
 						 adarr.add(arr);
 				     }
 				}catch(Exception e){
+					transFinished.fail(CFlowAD.this);
+					return;
 				}
 				transFinished.success(CFlowAD.this);
 			}
@@ -85,7 +88,9 @@ public class CFlowAD {
 						 arr.add(((JSONObject)jsonObjs.opt(i)).getString("link"));
 						 adarr.add(arr);
 				     }
-					 if(count>0)
+					 if(count>0&&flow_ad_viewflow==null)// 第一次没有广告, 还没有广告视图
+						 transFinished.success(CFlowAD.this);
+					 else if(count>0)
 						 flow_ad_viewflow.setAdapter(new AdViewAdapter(context, adarr));
 					 else{
 						 if(hasHead&&old_view!=null)
