@@ -277,7 +277,7 @@ public class SearchActivity extends Activity implements OnClickListener {
 
 		JsEvaluator jsEvaluator = new JsEvaluator(this); 
 
-		String js = "encodeURIComponent('"+s.replace("\\", "\\\\").replace("'", "\\'")+"');";
+		String js = "encodeURIComponent('"+s.replace("\\", "\\\\").replace("'", "").replace("\"", "")+"');";
 		//转化关键词
 		jsEvaluator.evaluate(js, new JsCallback() {
 

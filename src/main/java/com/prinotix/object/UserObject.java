@@ -119,6 +119,7 @@ public class UserObject {
 
 	/** 在ui线程发送广播 */
 	private static void broadcast(final Intent intent) {
+		intent.setPackage(GB.cx.getPackageName());// 只发给本应用
 		GB.handler.post(new Runnable() {
 			@Override
 			public void run() {

@@ -112,6 +112,8 @@ public class CFlowAD {
 			 parentList.removeHeaderView(old_view);
 		 parentList.addHeaderView(view);
 		 hasHead=true;
+		 old_view=view;// 再次加载没有广告时由 renewDate 移除
+		 this.parentList=parentList;
 		}
 	}
 	
