@@ -47,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.util.ReflectionHelpers;
 
 /** 首页列表 (标签, 商品, 分页, 广告), 侧边菜单, 分类列表, 开机图 */
 public class HomeTest extends SiteTest {
@@ -297,5 +298,28 @@ public class HomeTest extends SiteTest {
 		LinearLayout tabs = controller.get().findViewById(R.id.jp_indicator_text_container);
 		waitFor(() -> tabs.getChildCount() > 0);
 		controller.pause().stop().destroy();
+	}
+
+	/** 标签下载中离开, 回来后标签和页面出现; 页面自己选中第一个标签前就滑到第二页也不崩溃 (首页, 分类) */
+	@Test
+	public void tabsAfterLeavingWhileLoadingAndEarlySwipe() {
+		initApp();
+		leaveAndReturn(Robolectric.buildActivity(MainActivity.class), R.id.main_activity_viewpager);
+		leaveAndReturn(Robolectric.buildActivity(CategoryActivity.class, new Intent().putExtra("pos", 1)),
+				R.id.base_fragment_activity_viewpager);
+	}
+
+	static void leaveAndReturn(ActivityController<? extends FragmentActivity> c, int pagerId) {
+		c.create().start().postCreate(null).resume().pause();// 主线程还没跑, 标签尚未下载
+		waitFor(() -> ReflectionHelpers.getField(c.get(), "json") != null
+				&& !((List<?>) ReflectionHelpers.getField(c.get(), "json")).isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		c.resume().visible();
+		LinearLayout tabs = c.get().findViewById(R.id.jp_indicator_text_container);
+		waitFor(() -> tabs.getChildCount() > 1);
+		ViewPager pager = c.get().findViewById(pagerId);
+		pager.setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals(1, pager.getCurrentItem());
 	}
 }

@@ -65,4 +65,11 @@ public class JifenShopTest extends SiteTest {
 				return (JifenContentFrame) f;
 		return null;
 	}
+
+	/** 标签下载中离开再回来: 标签和页面出现; 页面自己选中第一个标签前就滑到第二页也不崩溃 */
+	@Test
+	public void tabsAfterLeavingWhileLoadingAndEarlySwipe() {
+		initApp();
+		HomeTest.leaveAndReturn(Robolectric.buildActivity(JifenShopActivity.class), R.id.activity_jifenshop_viewpager);
+	}
 }

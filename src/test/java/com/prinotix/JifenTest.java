@@ -54,4 +54,16 @@ public class JifenTest extends SiteTest {
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
+
+	/** 表头行也被选中 (没有积分/事件/时间格): 跳过它, 列表照常 */
+	@Test
+	public void headerRowIsSkipped() throws Exception {
+		initApp();
+		login("tom", "123456");
+		JifenActivity j = Robolectric.buildActivity(JifenActivity.class).setup().get();
+		String url = site.url() + "?m=user&a=score&p=1";
+		waitFor(() -> url.equals(GB.g_webview.webview.getUrl()));
+		MessageTest.getHtml(http(url, null).replace("<tr><th>", "<tr class=\"score_row\"><th>"));
+		assertEquals(13, ((ListView) j.findViewById(R.id.activity_jifen_listview)).getAdapter().getCount());
+	}
 }

@@ -12,6 +12,9 @@ import com.prinotix.gobal.GB;
 import com.prinotix.juanpi000.MessageActivity;
 import com.prinotix.juanpi000.UserActivity;
 import com.prinotix.juanpi013.R;
+import com.prinotix.object.UserObject;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,6 +53,8 @@ public class MessageTest extends SiteTest {
 
 		// 滑到底: 加载下一页
 		lv.fling(20000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		System.out.println("DBG page=" + org.robolectric.util.ReflectionHelpers.getField(m, "page") + " url=" + GB.g_webview.webview.getUrl());
 		browse(rule + "2");
 		waitFor(() -> lv.getAdapter().getCount() == 12);
 		assertEquals("2024-05-01 10:00", text(lv, 11, R.id.message_item_tv_time));
@@ -62,5 +67,31 @@ public class MessageTest extends SiteTest {
 
 	private static String text(ListView lv, int pos, int id) {
 		return ((TextView) row(lv, pos).findViewById(id)).getText().toString();
+	}
+
+	/** 表头行也被选中 (没有内容/时间/链接): 跳过它; 第 2 页未到时又滑到底: 仍加载并接上第 2 页 */
+	@Test
+	public void headerRowSkippedAndScrollEndWhileLoading() throws Exception {
+		initApp();
+		login("tom", "123456");
+		MessageActivity m = Robolectric.buildActivity(MessageActivity.class).setup().get();
+		String rule = site.url() + "?m=message&a=index&p=";
+		waitFor(() -> (rule + "1").equals(GB.g_webview.webview.getUrl()));
+		getHtml(http(rule + "1", null).replace("<table class=\"msg_list\">",
+				"<table class=\"msg_list\"><tr class=\"msg_row\"><th>消息</th><th>时间</th><th></th></tr>"));
+		ListView lv = m.findViewById(R.id.activity_message_listview);
+		assertEquals(10, lv.getAdapter().getCount());
+		for (int i = 0; i < 2; i++) {// 滑到底两次, 第 2 页这时还没到
+			lv.fling(20000);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		}
+		browse(rule + "2");
+		waitFor(() -> lv.getAdapter().getCount() == 12);
+	}
+
+	/** 如同注入的脚本: 把 html 交给 mobile.getHtml */
+	static void getHtml(String html) {
+		((UserObject) shadowOf(GB.g_webview.webview).getJavascriptInterface("mobile")).getHtml(html);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.prinotix.gobal.GB;
+import com.prinotix.juanpi000.BrowserActivity;
 import com.prinotix.juanpi000.GuideActivity;
 import com.prinotix.juanpi000.MainActivity;
 import com.prinotix.juanpi000.WelcomeActivity;
@@ -213,5 +214,17 @@ public class StartUpTest extends SiteTest {
 		} finally {
 			System.setSecurityManager(null);
 		}
+	}
+
+	/** 开机图可点 (站点配置) 且存有开机图: 点欢迎页的图, 浏览器打开开机图链接 */
+	@Test
+	public void welcomeImageClickOpensItsLink() {
+		initApp();
+		PreferenceUtil.putString("activity_welcome_img", site.url() + "img/welcome.png");
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+		welcome.findViewById(R.id.activity_welcome_imageview).performClick();
+		Intent intent = shadowOf(welcome).getNextStartedActivity();
+		assertEquals(BrowserActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(site.url() + "?m=page&a=welcome", intent.getStringExtra("url"));
 	}
 }

@@ -22,6 +22,8 @@ import com.prinotix.ui.PubuContentFrame;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** 瀑布流: 菜单 9990 晒单 */
@@ -82,5 +84,16 @@ public class WaterfallTest extends SiteTest {
 
 	private static String text(View card, int id) {
 		return ((TextView) card.findViewById(id)).getText().toString();
+	}
+
+	/** 没有菜单位置: 不崩溃, 提示本地数据出错; 标签下载中离开再回来: 标签出现, 早滑不崩溃 */
+	@Test
+	public void noMenuRowAndLeavingWhileLoading() {
+		initApp();
+		ActivityController<RecyclerActivity> c = Robolectric.buildActivity(RecyclerActivity.class).setup();
+		waitFor(() -> "本地数据出错".equals(ShadowToast.getTextOfLatestToast()));
+		c.pause().stop().destroy();// 程序重启
+		HomeTest.leaveAndReturn(Robolectric.buildActivity(RecyclerActivity.class, new Intent().putExtra("pos", 9990)),
+				R.id.activity_recycler_viewpager);
 	}
 }

@@ -99,7 +99,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener {
 		intentFilter.addAction(UserWebView.UWV_R2);
 		intentFilter.addAction(TxXGReceiver.XG);
 		browserReceiver = new BrowserReceiver();
-		registerReceiver(browserReceiver, intentFilter);
+		registerReceiver(browserReceiver, intentFilter, GB.getPackName() + ".permission.BROADCAST", null);// 只收本应用的广播
 
 		if (iid == null || iid.equals("")) {
 			browser_like_bg.setVisibility(View.GONE);
@@ -119,6 +119,12 @@ public class BrowserActivity extends Activity implements View.OnClickListener {
 
 		XGPushManager.onActivityStoped(this);
 		GB.tencentMtaEnd(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		webView_b.destroy();
 	}
 
 	public class BrowserReceiver extends BroadcastReceiver {
@@ -229,6 +235,8 @@ public class BrowserActivity extends Activity implements View.OnClickListener {
 				
 				if (tit==null || tit.equals("")) {
 					String[] arr = url.split("/");
+					if (arr.length < 3)
+						return;// 没有主机部分, 如空白页
 
 					if (arr[2].equals("login.m.taobao.com")) {
 						head_tv.setText("手机淘宝网 - 会员登录");

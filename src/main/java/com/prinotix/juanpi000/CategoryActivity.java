@@ -210,7 +210,9 @@ public class CategoryActivity extends FragmentBaseActivity implements View.OnCli
 			
 			@Override
 			public void onPageSelected(int position) {
-				last_textview.setTextColor(Color.parseColor("#717171"));
+				if (last_textview!=null) {
+					last_textview.setTextColor(Color.parseColor("#717171"));
+				}
 				last_textview=(TextView)jp_indicator_text_container.getChildAt(position);
 				last_textview.setTextColor(Color.parseColor("#f8285c"));
 				handler.post(new Runnable() {
@@ -270,6 +272,8 @@ public class CategoryActivity extends FragmentBaseActivity implements View.OnCli
 				public void run() {
 					if (json==null||json.size()==0) {
 						downloadJson(jsonurl);
+					} else if (jp_indicator_text_container.getChildCount()==0) {
+						refreshUi();//离开期间错过了刷新广播
 					}
 				}
 			});
@@ -465,6 +469,7 @@ public class CategoryActivity extends FragmentBaseActivity implements View.OnCli
 						sendReceiver(msg1);//刷新UI
 						
 					} catch (Exception e) {
+						CategoryActivity.this.json=null;//不留下半截数据, 下次回来重新下载
 						sendReceiver(err1);//服务器出错
 					}
 				}
@@ -530,6 +535,8 @@ public class CategoryActivity extends FragmentBaseActivity implements View.OnCli
 			String notifymsg=intent.getStringExtra("notifymsg");
 			if (notifymsg.equals(msg1)) {
 				refreshUi();
+			} else if (notifymsg.equals(err1)) {
+				GB.toast("服务器出错");
 			}
 		}
 	}

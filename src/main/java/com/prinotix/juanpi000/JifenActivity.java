@@ -140,6 +140,10 @@ public class JifenActivity extends BaseActivity implements View.OnClickListener 
 
 				ArrayList<CJifenItems> itemarr = new ArrayList<CJifenItems>();
 				for (Element ele : es) {
+					if (ele.select(jjson.score_xpath).isEmpty()
+							|| ele.select(jjson.event_xpath).isEmpty()
+							|| ele.select(jjson.time_xpath).isEmpty())
+						continue;// 缺格的行 (如表头) 不是积分记录
 					CJifenItems ci = new CJifenItems();
 					ci.score = ele.select(jjson.score_xpath).get(0).text();
 					ci.event = ele.select(jjson.event_xpath).get(0).text();
@@ -155,7 +159,7 @@ public class JifenActivity extends BaseActivity implements View.OnClickListener 
 
 				hideWaiting();
 
-				if (itemarr.size() > 0) {
+				if (itemarr.size() > 1) {// 最后一行是"没有更多了"
 					adapter = new JifenAdapter(itemarr);
 					activity_jifen_listview.setAdapter(adapter);
 					hideMsg();

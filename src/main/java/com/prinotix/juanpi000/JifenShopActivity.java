@@ -88,6 +88,9 @@ public class JifenShopActivity extends FragmentActivity implements View.OnClickL
 
 		jfshopReceiver = new JifenShopReceiver();
 		registerReceiver(jfshopReceiver, mFilter);	
+		if(jp_indicator_text_container.getChildCount() == 0 && json.size() > 0){
+			refreshUi();//离开期间错过了刷新广播
+		}
 		
 		GB.tencentMtaBegin(this);
 	}
@@ -183,7 +186,9 @@ public class JifenShopActivity extends FragmentActivity implements View.OnClickL
 		this.pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
-				last_textview.setTextColor(Color.parseColor("#717171"));
+				if(last_textview != null){
+					last_textview.setTextColor(Color.parseColor("#717171"));
+				}
 				last_textview = (TextView) JifenShopActivity.this.jp_indicator_text_container.getChildAt(position);
 				last_textview.setTextColor(Color.parseColor("#f8285c"));
 				
@@ -392,6 +397,7 @@ public class JifenShopActivity extends FragmentActivity implements View.OnClickL
 				        	}   					
 							
 				        }catch(Exception e){
+				        	JifenShopActivity.this.json.clear();//不留下半截数据
 				        	GB.toast("标题数据出错哦: "+e.getMessage());
 				        	JifenShopActivity.this.sendReceiver(err1);
 				        }

@@ -190,8 +190,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	public void doGetItems(){
-		GB.g_webview.loadUrl(mjson.message_rul.replace("|page|", page+""));
-		page++;
+		GB.g_webview.loadUrl(mjson.message_rul.replace("|page|", page+""));//这一页的html到了才翻页
 	}
 	
 	public void registerCollectReceiver() {
@@ -228,7 +227,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 				/**R2:
 				 *通过js向页面要html
 				 * */
-				int p = page - 1;
+				int p = page;
 		    	String wvUrl = GB.g_webview.webview.getUrl();
 		    	String arrStr = arr.toString();
 		    	if(wvUrl.equals(mjson.message_rul.replace("|page|", p+""))){
@@ -238,17 +237,21 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 		    	}
 			}else if(act.equals(UserWebView.UWV_GET_HTML)){
 				String burl = GB.site;
-				int p = page - 1;
+				int p = page;
 		    	String wvUrl = GB.g_webview.webview.getUrl();
 		    	String arrStr = arr.toString();
 		    	
 		    	if(wvUrl.equals(mjson.message_rul.replace("|page|", p+""))){
+		    		page++;
 		    		Document doc = Jsoup.parse(GB.g_webview.htmlstr,burl);
 					Elements sele = doc.select(mjson.table_xpath);
 					int oldsize = arr.size();
 					Iterator<Element>   ieles = sele.iterator();
 					while(ieles.hasNext()){
 						Element ce = ieles.next();
+						if(ce.select(mjson.content_xpath).isEmpty()||ce.select(mjson.time_xpath).isEmpty()||ce.select(mjson.read_xpath).isEmpty()){
+							continue;//缺项的行 (如表头) 不是消息
+						}
 						CMessageItem cm = new CMessageItem();
 						Elements cc = ce.select(mjson.content_xpath);
 						cm.title = cc.get(0).text();

@@ -153,6 +153,10 @@ public class RecyclerActivity extends PubuFragmentBaseActivity implements View.O
 					{
 						downloadJson(jsonurl);
 					}
+					else if (jp_indicator_text_container.getChildCount() == 0)
+					{
+						refreshUi(); // 离开期间错过了刷新广播
+					}
 				}
 			});
 		} catch (Exception e)
@@ -213,6 +217,7 @@ public class RecyclerActivity extends PubuFragmentBaseActivity implements View.O
 						return;
 					} catch (Exception e)
 					{
+						RecyclerActivity.this.json = null; // 不留下半截数据, 下次回来重新下载
 						GB.toast("RecyclerActivity 标题数据出错哦: " + e.getMessage());
 					}
 				}
@@ -243,7 +248,7 @@ public class RecyclerActivity extends PubuFragmentBaseActivity implements View.O
 			@Override
 			public void onPageSelected(int page)
 			{
-				last_textview.setTextColor(Color.parseColor("#717171"));
+				if (last_textview != null) last_textview.setTextColor(Color.parseColor("#717171"));
 				last_textview = (TextView) jp_indicator_text_container.getChildAt(page);
 				last_textview.setTextColor(Color.parseColor("#f8285c"));
 				handler.post(new Runnable()
@@ -328,7 +333,7 @@ public class RecyclerActivity extends PubuFragmentBaseActivity implements View.O
 		} catch (DbException e)
 		{
 		}
-		if (items != null) text_headcenter.setText(items.get(0).getTitle());
+		if (items != null && !items.isEmpty()) text_headcenter.setText(items.get(0).getTitle());
 		btn_headright.setBackgroundResource(R.drawable.bg_null);
 		btn_headright.setOnClickListener(null);
 	}

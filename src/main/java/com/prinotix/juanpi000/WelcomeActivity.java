@@ -32,8 +32,7 @@ public class WelcomeActivity extends Activity {
 		imageview = (ImageView) findViewById(R.id.activity_welcome_imageview);
 		String wimg = PreferenceUtil.getString("activity_welcome_img");
 		BitmapUtils bitmapUtils = new BitmapUtils(WelcomeActivity.this);
-		int checkValue = 100;
-		if(GB.conf_is_welcome_clickable && wimg != null && !wimg.equals("") && checkValue != 100){
+		if(GB.conf_is_welcome_clickable && wimg != null && !wimg.equals("")){
 			try{
 				bitmapUtils.display(imageview, wimg);
 				imageview.setOnClickListener(new IVClick());
