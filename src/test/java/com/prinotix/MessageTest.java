@@ -53,8 +53,6 @@ public class MessageTest extends SiteTest {
 
 		// 滑到底: 加载下一页
 		lv.fling(20000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		System.out.println("DBG page=" + org.robolectric.util.ReflectionHelpers.getField(m, "page") + " url=" + GB.g_webview.webview.getUrl());
 		browse(rule + "2");
 		waitFor(() -> lv.getAdapter().getCount() == 12);
 		assertEquals("2024-05-01 10:00", text(lv, 11, R.id.message_item_tv_time));
