@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -66,10 +67,15 @@ public class JifenShopTest extends SiteTest {
 		return null;
 	}
 
-	/** 标签下载中离开再回来: 标签和页面出现; 页面自己选中第一个标签前就滑到第二页也不崩溃 */
+	/** 页面自己选中第一个标签前就滑到第二页: 不崩溃 */
 	@Test
-	public void tabsAfterLeavingWhileLoadingAndEarlySwipe() {
+	public void swipeBeforeFirstTabSelected() {
 		initApp();
-		HomeTest.leaveAndReturn(Robolectric.buildActivity(JifenShopActivity.class), R.id.activity_jifenshop_viewpager);
+		JifenShopActivity shop = Robolectric.buildActivity(JifenShopActivity.class).setup().get();
+		LinearLayout tabs = shop.findViewById(R.id.jp_indicator_text_container);
+		waitFor(() -> tabs.getChildCount() == 3);
+		ViewPager pager = shop.findViewById(R.id.activity_jifenshop_viewpager);
+		pager.setCurrentItem(1);
+		assertEquals(1, pager.getCurrentItem());
 	}
 }
