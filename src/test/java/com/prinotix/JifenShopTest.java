@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -89,5 +90,17 @@ public class JifenShopTest extends SiteTest {
 		waitFor(() -> !f.gridview.isRefreshing());
 		assertEquals(View.GONE, f.gridview.getVisibility());
 		assertEquals(View.VISIBLE, f.jifen_shop_view_msg_parent.getVisibility());
+	}
+
+	/** 页面自己选中第一个标签前就滑到第二页: 不崩溃 */
+	@Test
+	public void swipeBeforeFirstTabSelected() {
+		initApp();
+		JifenShopActivity shop = Robolectric.buildActivity(JifenShopActivity.class).setup().get();
+		LinearLayout tabs = shop.findViewById(R.id.jp_indicator_text_container);
+		waitFor(() -> tabs.getChildCount() == 3);
+		ViewPager pager = shop.findViewById(R.id.activity_jifenshop_viewpager);
+		pager.setCurrentItem(1);
+		assertEquals(1, pager.getCurrentItem());
 	}
 }
