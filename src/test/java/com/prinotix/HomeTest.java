@@ -351,4 +351,16 @@ public class HomeTest extends SiteTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(1, pager.getCurrentItem());
 	}
+
+	/** 下拉刷新时站点已没有广告: 广告头移除, 轮播不再取空的广告表 */
+	@Test
+	public void pullWithNoAdsRemovesAdHeader() {
+		ContentFrame cf = frame(startMain(), R.id.main_activity_viewpager, 0);
+		ListView list = cf.refresh_listview.getRefreshableView();
+		waitFor(() -> list.getHeaderViewsCount() == 1);
+		GB.ad_url = site.url() + "app/sub/none.html";// {"data":[]}
+		pull(cf, true);
+		waitFor(() -> list.getHeaderViewsCount() == 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+	}
 }

@@ -93,8 +93,10 @@ public class CFlowAD {
 					 else if(count>0)
 						 flow_ad_viewflow.setAdapter(new AdViewAdapter(context, adarr));
 					 else{
-						 if(hasHead&&old_view!=null)
+						 if(hasHead&&old_view!=null){
 							 parentList.removeHeaderView(old_view);
+							 flow_ad_viewflow.setAdapter(null);// 广告表已空, 轮播停下
+						 }
 					 }
 				}catch(Exception e){
 				}
