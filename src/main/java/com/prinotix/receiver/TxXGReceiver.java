@@ -37,6 +37,7 @@ public class TxXGReceiver extends BroadcastReceiver {
 
 			Intent xg = new Intent(XG);
 			xg.putExtra("url", url);
+			xg.setPackage(context.getPackageName());// 只发给本应用
 			context.sendBroadcast(xg);
 		}
 	}
