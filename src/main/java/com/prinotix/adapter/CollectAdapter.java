@@ -118,7 +118,7 @@ public class CollectAdapter extends BaseAdapter{
 		}
 		public void setImage(final String img) {
             final String imageUrl = img;
-        	((CollectActivity)weak.get()).handler.post(new Runnable() {
+        	weak.get().handler.post(new Runnable() {
 				@Override
 				public void run() {
 					bitmapUtils.display(imageview, imageUrl);
@@ -181,16 +181,16 @@ public class CollectAdapter extends BaseAdapter{
 		@Override
 		public void onClick(View v) {
 			//发送请求删除该项收藏
-		    String url = ((CollectActivity)weak.get()).cjson.unlike_link;
+		    String url = weak.get().cjson.unlike_link;
 			String jsstr = "$.ajax({url:'"+escapeJs(url)+"',type:'POST',data:{pid:'"+escapeJs(arr.get(pos).pid)+"'},dataType:'json',success:function(result){}});";
 		    GB.g_webview.loadUrl("javascript:"+jsstr);
 		    //移除该项收藏的内容
 		    GB.collectItems.remove(pos);
 		    CollectAdapter.this.notifyDataSetChanged();
 		    if(GB.collectItems.size()==0) {
-		    	((CollectActivity)weak.get()).hideGridView();
-		    	((CollectActivity)weak.get()).hideWaiting();
-		    	((CollectActivity)weak.get()).showNoResult();
+		    	weak.get().hideGridView();
+		    	weak.get().hideWaiting();
+		    	weak.get().showNoResult();
 		    }
 		}
 	}

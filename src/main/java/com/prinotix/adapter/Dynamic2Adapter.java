@@ -29,7 +29,7 @@ public class Dynamic2Adapter extends RecyclerView.Adapter<Dynamic2Adapter.ViewHo
 	public Dynamic2Adapter(PubuContentFrame context, PubuFragmentBaseActivity activity, int titleNum) {
 		this.weak = new WeakReference<>(context);
 		this.weakActivity = new WeakReference<>(activity);
-		this.array = (ArrayList<ArrayList<String>>) ((PubuFragmentBaseActivity)weakActivity.get()).subCategoryItems.get(titleNum).clone();
+		this.array = (ArrayList<ArrayList<String>>) weakActivity.get().subCategoryItems.get(titleNum).clone();
 		this.titleNum = titleNum;
 		calculateWidth();
 		bitmapUtils.configDefaultLoadFailedImage(GB.cx.getResources().getDrawable(R.drawable.load_failed));

@@ -335,7 +335,7 @@ public class CategoryActivity extends FragmentBaseActivity implements View.OnCli
 		Paint mPaint=last_textview.getPaint();
 		float fm=mPaint.measureText(last_textview.getText().toString());
 		int len=(int)fm+1;
-		int translate=(int)array1[0]+(last_textview.getWidth()-len)/2-(int)array2[0];
+		int translate=array1[0]+(last_textview.getWidth()-len)/2-array2[0];
 		
 		TranslateAnimation  tAnim=new  TranslateAnimation(0,translate,0, 0);
 		tAnim.setDuration(100);

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
@@ -178,7 +179,7 @@ public class JifenShopActivity extends FragmentActivity implements View.OnClickL
 	
 	public void initUi(){
 		this.jp_indicator = (HorizontalScrollView) findViewById(R.id.jp_indicator);
-		this.jp_indicator_slider = (View) findViewById(R.id.jp_indicator_slider);
+		this.jp_indicator_slider = findViewById(R.id.jp_indicator_slider);
 		this.jp_indicator_text_container = (LinearLayout) findViewById(R.id.jp_indicator_text_container);
 		
 		this.pager = (ViewPager) findViewById(R.id.activity_jifenshop_viewpager);
@@ -329,7 +330,7 @@ public class JifenShopActivity extends FragmentActivity implements View.OnClickL
         String str = last_textview.getText().toString();
         final float textWidth = paint.measureText(str);
         int text_width = (int) textWidth+1;
-        int distance = location[0] + (int) ( (last_textview.getWidth() - text_width)/2 ) - slider_location[0];
+        int distance = location[0] + (last_textview.getWidth() - text_width)/2 - slider_location[0];
 		
 		
         TranslateAnimation tAnim = new TranslateAnimation(0, distance, 0, 0);
@@ -355,7 +356,7 @@ public class JifenShopActivity extends FragmentActivity implements View.OnClickL
 	}
 	
 	public void downloadJson(String url){
-		com.lidroid.xutils.HttpUtils http = new com.lidroid.xutils.HttpUtils();
+		HttpUtils http = new HttpUtils();
 		String myurl = url;
 		http.send(HttpRequest.HttpMethod.GET,
 		    myurl,

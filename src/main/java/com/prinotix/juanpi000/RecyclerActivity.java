@@ -44,6 +44,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
 
 public class RecyclerActivity extends PubuFragmentBaseActivity implements View.OnClickListener
@@ -178,7 +179,7 @@ public class RecyclerActivity extends PubuFragmentBaseActivity implements View.O
 				String json = null;
 				if (myurl.endsWith(".html") == true || myurl.endsWith(".htm") == true)
 				{
-					org.jsoup.nodes.Document d = Jsoup.parse(responseInfo.result);
+					Document d = Jsoup.parse(responseInfo.result);
 					Elements el = d.select("body");
 					json = el.get(0).text();
 				}
@@ -237,7 +238,7 @@ public class RecyclerActivity extends PubuFragmentBaseActivity implements View.O
 		initHeader();
 
 		jp_indicator = (HorizontalScrollView) this.findViewById(R.id.jp_indicator);
-		jp_indicator_slider = (View) this.findViewById(R.id.jp_indicator_slider);
+		jp_indicator_slider = this.findViewById(R.id.jp_indicator_slider);
 		jp_indicator_text_container = (LinearLayout) this.findViewById(R.id.jp_indicator_text_container);
 		pager = (ViewPager) this.findViewById(R.id.activity_recycler_viewpager);
 
@@ -301,7 +302,7 @@ public class RecyclerActivity extends PubuFragmentBaseActivity implements View.O
 		dialog_btn2.setOnClickListener(this);
 		dialog_btn3.setOnClickListener(this);
 		if (twobtns) dialog_btn3_parent.setVisibility(View.GONE);
-		FrameLayout.LayoutParams params = (android.widget.FrameLayout.LayoutParams) dialog.getLayoutParams();
+		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) dialog.getLayoutParams();
 		params.gravity = Gravity.START | Gravity.BOTTOM;
 		params.bottomMargin = 27;
 		params.leftMargin = 27;

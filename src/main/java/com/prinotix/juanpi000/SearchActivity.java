@@ -104,7 +104,6 @@ public class SearchActivity extends Activity implements OnClickListener {
 		GB.tencentMtaEnd(this);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public void onClick(View v) {
 		switch(v.getId()){
@@ -137,7 +136,7 @@ public class SearchActivity extends Activity implements OnClickListener {
 					if(!s.equals("")){ 
 						//插入历史记录 
 						try {
-							List<SearchHistoryKeyWords> items = (List<SearchHistoryKeyWords>)GB.db.findAll(Selector.from(SearchHistoryKeyWords.class).where(WhereBuilder.b("keyword", "=", s)));
+							List<SearchHistoryKeyWords> items = GB.db.findAll(Selector.from(SearchHistoryKeyWords.class).where(WhereBuilder.b("keyword", "=", s)));
 							if(items.size() == 0){
 								SearchHistoryKeyWords kw = new SearchHistoryKeyWords();
 								kw.setKeyWord(s);

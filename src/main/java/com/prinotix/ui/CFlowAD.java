@@ -125,7 +125,7 @@ public class CFlowAD {
 		flow_ad_viewflow = (MyViewFlow)view.findViewById(R.id.flow_ad_viewflow);
 	    flow_ad_viewflowindic = (CircleFlowIndicator)view.findViewById(R.id.flow_ad_viewflowindic);
 	    flow_ad_viewflow.setAdapter(new AdViewAdapter(context, adarr));
-	    flow_ad_viewflow.setViewPager(((FragmentBaseActivity)context).pager);
+	    flow_ad_viewflow.setViewPager(context.pager);
 	        
 	    flow_ad_viewflow.setmSideBuffer(count);// 实际图片张数 
 	    flow_ad_viewflow.setFlowIndicator(flow_ad_viewflowindic);

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 
 import com.prinotix.juanpi013.R;
 
-public class PersonalDialog extends Dialog implements android.view.View.OnClickListener{
+public class PersonalDialog extends Dialog implements View.OnClickListener{
 	private Context cx;
 	
 	private LinearLayout btn3_parent;
