@@ -1,5 +1,6 @@
 package com.prinotix.adapter;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -50,7 +51,7 @@ public class MessageAdapter extends BaseAdapter{
 	public View getView(final int pos, View arg1, ViewGroup arg2) {
 		ViewHolder vh=new ViewHolder();
 		if(arg1==null){
-			arg1=((LayoutInflater)GB.cx.getSystemService("layout_inflater")).inflate(R.layout.message_item, null);
+			arg1=((LayoutInflater)GB.cx.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.message_item, null);
 			
 			vh.message_item_tv_time=(TextView)arg1.findViewById(R.id.message_item_tv_time);
 			vh.message_item_tv_detail=(TextView)arg1.findViewById(R.id.message_item_tv_detail);

@@ -1,5 +1,6 @@
 package com.prinotix.adapter;
 
+import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -61,7 +62,7 @@ public class SearchHistoryAdapter extends BaseAdapter {
 		ViewHolder vh = new ViewHolder();
 		if (convertView == null) {
 			convertView = ((LayoutInflater) GB.cx
-					.getSystemService("layout_inflater")).inflate(
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 					R.layout.search_history_keyword_item, null);
 
 			vh.tv = (TextView) convertView

@@ -1,5 +1,6 @@
 package com.prinotix.adapter;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Paint;
@@ -64,7 +65,7 @@ public class SearchResultAdapter extends BaseAdapter {
 		ViewHolder vh = new ViewHolder();
 		if (arg1 == null) {
 			arg1 = ((LayoutInflater) GB.cx
-					.getSystemService("layout_inflater")).inflate(
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
 					R.layout.goods_signal_item, null);
 			vh.layout = (LinearLayout) arg1
 					.findViewById(R.id.goods_signal_item_container);
