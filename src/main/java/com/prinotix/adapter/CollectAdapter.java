@@ -117,11 +117,10 @@ public class CollectAdapter extends BaseAdapter{
 			bitmapUtils.configDefaultReadTimeout(180*1000);
 		}
 		public void setImage(final String img) {
-            final String imageUrl = img;
         	weak.get().handler.post(new Runnable() {
 				@Override
 				public void run() {
-					bitmapUtils.display(imageview, imageUrl);
+					bitmapUtils.display(imageview, img);
 				}
 			});
 		}

@@ -201,16 +201,13 @@ public class ItemAdapter extends BaseAdapter{
 
 		public void setImage(final String img1, final String img2) {
 
-			final String ig1 = img1;
-			final String ig2 = img2;
-
 			// 避免 only creator thread can access
 			weak.get().handler.post(new Runnable() {
 
 				@Override
 				public void run() {
-					bitmapUtils.display(imageview1, ig1);
-					bitmapUtils.display(imageview2, ig2);
+					bitmapUtils.display(imageview1, img1);
+					bitmapUtils.display(imageview2, img2);
 				}
 			});
 

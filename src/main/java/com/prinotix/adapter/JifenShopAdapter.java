@@ -121,14 +121,12 @@ public class JifenShopAdapter extends BaseAdapter{
 
 		public void setImage(final String img1) {
 
-			final String ig1 = img1;
-
 			// 避免 only creator thread can access
 			weak.get().handler.post(new Runnable() {
 
 				@Override
 				public void run() {
-					bitmapUtils.display(jifen_shop_item_img, ig1);
+					bitmapUtils.display(jifen_shop_item_img, img1);
 				}
 			});
 

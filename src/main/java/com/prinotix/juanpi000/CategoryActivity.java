@@ -411,9 +411,8 @@ public class CategoryActivity extends FragmentBaseActivity implements View.OnCli
 	public void downloadJson(String url) {
 		
 		HttpUtils http = new HttpUtils();
-		final String myurl=url;
 		http.send(HttpRequest.HttpMethod.GET,
-			    myurl,
+			    url,
 			    new RequestCallBack<String>() {
 			
 							//每行字段顺序：
@@ -433,9 +432,9 @@ public class CategoryActivity extends FragmentBaseActivity implements View.OnCli
 				@Override
 				public void onSuccess(ResponseInfo<String> responseInfo) {
 					String json=null;
-					if (myurl.endsWith(".html") || myurl.endsWith(".htm")) {
+					if (url.endsWith(".html") || url.endsWith(".htm")) {
 						json=Jsoup.parse(responseInfo.result).select("body").get(0).text();
-					} else if (myurl.endsWith(".json")) {
+					} else if (url.endsWith(".json")) {
 						json=responseInfo.result;
 					}
 					if (json==null) {

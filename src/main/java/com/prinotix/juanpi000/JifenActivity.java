@@ -260,7 +260,7 @@ public class JifenActivity extends BaseActivity implements View.OnClickListener 
 					public void onSuccess(ResponseInfo<String> responseInfo) {
 
 						String json = Jsoup
-								.parse((responseInfo).result,
+								.parse(responseInfo.result,
 										GB.site).select("body")
 								.get(0).text();
 

@@ -357,9 +357,8 @@ public class JifenShopActivity extends FragmentActivity implements View.OnClickL
 	
 	public void downloadJson(String url){
 		HttpUtils http = new HttpUtils();
-		String myurl = url;
 		http.send(HttpRequest.HttpMethod.GET,
-		    myurl,
+		    url,
 		    new RequestCallBack<String>() {
 
 		        @Override

@@ -227,21 +227,19 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 				/**R2:
 				 *通过js向页面要html
 				 * */
-				int p = page;
 		    	String wvUrl = GB.g_webview.webview.getUrl();
 		    	String arrStr = arr.toString();
-		    	if(wvUrl.equals(mjson.message_rul.replace("|page|", p+""))){
+		    	if(wvUrl.equals(mjson.message_rul.replace("|page|", page+""))){
 		    		GB.g_webview.loadUrl("javascript:var lghh='<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>';mobile.getHtml(lghh);");
 		    	}else if(arrStr.indexOf(wvUrl)>=0){
 					GB.g_webview.loadUrl("javascript:var lghh='<html>'+document.getElementsByTagName('html')[0].innerHTML+'</html>';mobile.getHtml(lghh);");
 		    	}
 			}else if(act.equals(UserWebView.UWV_GET_HTML)){
 				String burl = GB.site;
-				int p = page;
 		    	String wvUrl = GB.g_webview.webview.getUrl();
 		    	String arrStr = arr.toString();
 		    	
-		    	if(wvUrl.equals(mjson.message_rul.replace("|page|", p+""))){
+		    	if(wvUrl.equals(mjson.message_rul.replace("|page|", page+""))){
 		    		page++;
 		    		Document doc = Jsoup.parse(GB.g_webview.htmlstr,burl);
 					Elements sele = doc.select(mjson.table_xpath);

@@ -170,20 +170,19 @@ public class RecyclerActivity extends PubuFragmentBaseActivity implements View.O
 	public void downloadJson(String url)
 	{
 		HttpUtils http = new HttpUtils();
-		final String myurl = url;
-		http.send(HttpRequest.HttpMethod.GET, myurl, new RequestCallBack<String>()
+		http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>()
 		{
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo)
 			{
 				String json = null;
-				if (myurl.endsWith(".html") == true || myurl.endsWith(".htm") == true)
+				if (url.endsWith(".html") || url.endsWith(".htm"))
 				{
 					Document d = Jsoup.parse(responseInfo.result);
 					Elements el = d.select("body");
 					json = el.get(0).text();
 				}
-				else if (myurl.endsWith(".json") == true)
+				else if (url.endsWith(".json"))
 				{
 					json = responseInfo.result;
 				}

@@ -220,7 +220,7 @@ public class ContentFrame extends Fragment {
 		}
 	}
 	public void setHeaderAd(){
-		if(GB.isad&&(activity).isAd)
+		if(GB.isad&&activity.isAd)
 		if(titleNum==0){
 			if(ad==null)
 			{
@@ -240,7 +240,7 @@ public class ContentFrame extends Fragment {
 		}
 	}
 	public void resetHeaderAd(){
-		if(GB.isad&&(activity).isAd)
+		if(GB.isad&&activity.isAd)
 		if(titleNum==0){
 			if(ad!=null)
 			ad.renewDate();

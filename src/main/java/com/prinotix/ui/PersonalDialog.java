@@ -46,7 +46,6 @@ public class PersonalDialog extends Dialog implements View.OnClickListener{
 
 	@Override
 	public void onClick(View v) {
-		v.getId();
 		
 	}
 	

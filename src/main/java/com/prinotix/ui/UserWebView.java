@@ -98,14 +98,12 @@ public class UserWebView {
 	}
 	
 	public void loadUrl(String url) {
-		final String curl=url;
-		
 		GB.handler.post(new Runnable(){
 
 			@Override
 			public void run() {
-				setBridge(curl);
-				webview.loadUrl(curl);
+				setBridge(url);
+				webview.loadUrl(url);
 			}
 		
 		});
