@@ -199,14 +199,14 @@ public class SearchResultAdapter extends BaseAdapter {
 	}
 
 	public void calculateWidth() {
-		double N = GB.screen_width * 0.02;
-		int A = Double.valueOf(N).intValue();
+		double margin_left_right_dp = GB.screen_width * 0.02;
+		int int_margin = Double.valueOf(margin_left_right_dp).intValue();
 		// 2% of the screen width, rounded up
-		int B = Double.valueOf(N > Double.valueOf(A).doubleValue()
-				? (A + 1)
-				: A).intValue();
-		imgwidth = (GB.screen_width - B - 2 * B) / 2;
-		margin_left_right = B;
-		margin_middle = B / 2;
+		int margin = Double.valueOf(margin_left_right_dp > Double.valueOf(int_margin).doubleValue()
+				? (int_margin + 1)
+				: int_margin).intValue();
+		imgwidth = (GB.screen_width - margin - 2 * margin) / 2;
+		margin_left_right = margin;
+		margin_middle = margin / 2;
 	}
 }

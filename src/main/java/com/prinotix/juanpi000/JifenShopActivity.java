@@ -432,13 +432,13 @@ public class JifenShopActivity extends FragmentActivity implements View.OnClickL
 	
 	public void refreshUi(){
 		
-		int dp2px = DensityUtils.dp2px(this, GB.indicator_text_margin);
+		int margin = DensityUtils.dp2px(this, GB.indicator_text_margin);
 		for(int i=0; i<this.json.size(); i++){
 			TextView tv = new TextView(this);
 			tv.setTag(this.tv_prefix+i);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-			params.leftMargin = dp2px;
-			params.rightMargin = dp2px;
+			params.leftMargin = margin;
+			params.rightMargin = margin;
 			tv.setLayoutParams(params);
 			tv.setGravity(Gravity.CENTER);
 			tv.setTextColor(Color.parseColor("#717171"));

@@ -277,9 +277,9 @@ public class RecyclerActivity extends PubuFragmentBaseActivity implements View.O
 	{
 		int[] location = new int[2];
 		last_textview.getLocationInWindow(location);
-		int TargetXScroll = v.getWidth() / 2 + location[0] - screen_middle_pos + jp_indicator.getScrollX();
+		int targetXScroll = v.getWidth() / 2 + location[0] - screen_middle_pos + jp_indicator.getScrollX();
 
-		ObjectAnimator animator = ObjectAnimator.ofInt(jp_indicator, "ScrollX", TargetXScroll);
+		ObjectAnimator animator = ObjectAnimator.ofInt(jp_indicator, "ScrollX", targetXScroll);
 		animator.setDuration(130);
 		animator.addListener(new HVAnimatorListener());
 		animator.start();
@@ -350,14 +350,12 @@ public class RecyclerActivity extends PubuFragmentBaseActivity implements View.O
 		String str = last_textview.getText().toString();
 		float textWidth = paint.measureText(str);
 		int text_width = (int) (textWidth) + 1;
-		int d = location[0] + ((last_textview.getWidth() - text_width) / 2) - slider_location[0]; // 目标距离
-																									// target
-																									// distance
+		int distance = location[0] + ((last_textview.getWidth() - text_width) / 2) - slider_location[0]; // 目标距离
 
-		TranslateAnimation tAnim = new TranslateAnimation(0.0f, d, 0.0f, 0.0f);
+		TranslateAnimation tAnim = new TranslateAnimation(0.0f, distance, 0.0f, 0.0f);
 		tAnim.setDuration(100);
 		tAnim.setInterpolator(new AccelerateDecelerateInterpolator());
-		tAnim.setAnimationListener(new SliderAnimationListener(d));
+		tAnim.setAnimationListener(new SliderAnimationListener(distance));
 		jp_indicator.invalidate();
 		jp_indicator_slider.startAnimation(tAnim);
 	}
@@ -366,13 +364,13 @@ public class RecyclerActivity extends PubuFragmentBaseActivity implements View.O
 	{
 		if (jp_indicator_text_container.getChildCount() == 0)
 		{
-			int dp2px = DensityUtils.dp2px(this, GB.indicator_text_margin);
+			int margin = DensityUtils.dp2px(this, GB.indicator_text_margin);
 			for (int i = 0; i < this.json.size(); i++)
 			{
 				TextView tv = new TextView(this);
 				tv.setTag(tv_prefix + i);
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-				params.rightMargin = params.leftMargin = dp2px;
+				params.rightMargin = params.leftMargin = margin;
 				tv.setLayoutParams(params);
 				tv.setGravity(Gravity.CENTER);
 				tv.setTextColor(Color.parseColor("#717171"));

@@ -30,8 +30,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.select.Elements;
 
-public class
-PubuContentFrame extends Fragment {
+public class PubuContentFrame extends Fragment {
 	public static final int REFRESH_ACTION_PULL_DOWN_TO_REFRESH = 1;
 	public static final int REFRESH_ACTION_PULL_UP_TO_REFRESH = 2;
 	
