@@ -1,6 +1,6 @@
 /*
- * Stand-in for Tencent XG push's com.tencent.android.tpush.service.task.ServiceDispatcher, written from the
- * first commit's CleanupTask and DispatchTask (which run doDied / doConnected): it hands a service
+ * Stand-in for Tencent XG push's com.tencent.android.tpush.service.task.ServiceDispatcher, written from this
+ * app's CleanupTask and DispatchTask (which run doDied / doConnected): it hands a service
  * connection's events to its ServiceConnection.
  */
 package com.tencent.android.tpush.service.task;

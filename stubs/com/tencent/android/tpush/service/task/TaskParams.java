@@ -1,6 +1,6 @@
 /*
- * Stand-in for Tencent XG push's com.tencent.android.tpush.service.task.TaskParams, written from the first
- * commit's DispatchTask: the dispatcher, the connected component (name) and its binder.
+ * Stand-in for Tencent XG push's com.tencent.android.tpush.service.task.TaskParams, written from this app's
+ * DispatchTask: the dispatcher, the connected component (name) and its binder.
  */
 package com.tencent.android.tpush.service.task;
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Tencent XG push's com.tencent.android.tpush.service.task.TaskState, written from the first
- * commit's CleanupTask: the dispatcher (service) and the component (target) whose service died.
+ * Stand-in for Tencent XG push's com.tencent.android.tpush.service.task.TaskState, written from this app's
+ * CleanupTask: the dispatcher (service) and the component (target) whose service died.
  */
 package com.tencent.android.tpush.service.task;
 
